@@ -106,7 +106,8 @@ public class MainActivity extends AppCompatActivity implements FileTransferSende
 
             File command = new File(getCacheDir(), "command.txt");
             int transId = -1;
-            try (FileWriter writer = new FileWriter(command, false)) {
+            try {
+                FileWriter writer = new FileWriter(command, false);
                 writer.write(type + ":" + event.getParam());
                 writer.close();
                 transId = mSender.sendFile(command.getAbsolutePath());

@@ -71,12 +71,11 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    File write(String name, String text) throws IOException {
+    void write(String name, String text) throws IOException {
         File file = new File(files, name);
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         }
-        return file;
     }
 
     /** The card IDs in the order the list shows them. */
