@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 public class CardsViewerActivityTest extends AppTest {
     static final Path PICTURE = Paths.get("src/main/assets/card1.png");
@@ -155,11 +154,7 @@ public class CardsViewerActivityTest extends AppTest {
         yes();
         ShadowActivity.IntentForResult asked = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
-        File backup = new File(viewer.getCacheDir(), "backup.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup))) {
-            zip.putNextEntry(new ZipEntry("card20250101120000.jpg"));
-        }
-        shadowOf(viewer).receiveResult(asked.intent, Activity.RESULT_OK, MainActivityTest.content(Files.readAllBytes(backup.toPath())));
+        shadowOf(viewer).receiveResult(asked.intent, Activity.RESULT_OK, zipOf("card20250101120000.jpg"));
         assertEquals(Arrays.asList("20250101120000", NEW, MID, OLD), shownIds());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,14 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class MainActivityTest extends AppTest {
 
@@ -89,24 +83,6 @@ public class MainActivityTest extends AppTest {
         assertTrue(card.isFinishing());
         returnResult(card);
         assertEquals(0, files.list().length);
-    }
-
-    private static Intent zipOf(String... names) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes());
-            }
-        }
-        return content(bytes.toByteArray());
-    }
-
-    static Intent content(byte[] data) {
-        Uri uri = Uri.parse("content://documents/" + data.length);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(data));
-        return new Intent().setData(uri);
     }
 
     @Test
