@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -265,7 +266,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
         File[] lstFiles = f.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 for (String cur_id : ids)
-                    if (name.contains(cur_id) && MainActivity.checkFileName(name, false)) return true;
+                    if (name.matches("(card|code|info|fav)" + Pattern.quote(cur_id) + "\\.(jpg|png|txt)") && MainActivity.checkFileName(name, false)) return true;
                 return false;
             }
         });
@@ -410,7 +411,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
                         lstFiles = folder.listFiles(new FilenameFilter() {
                             public boolean accept(File dir, String name) {
                                 for (String cur_id : ids)
-                                    if (name.contains(cur_id) && MainActivity.checkFileName(name, false)) return true;
+                                    if (name.matches("(card|code|info|fav)" + Pattern.quote(cur_id) + "\\.(jpg|png|txt)") && MainActivity.checkFileName(name, false)) return true;
                                 return false;
                             }
                         });
@@ -863,7 +864,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
         File[] lstFiles = f.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 for (String cur_id : ids)
-                    if (name.contains(cur_id)) return true;
+                    if (name.matches("(card|code|info|fav)" + Pattern.quote(cur_id) + "\\.(jpg|png|txt)")) return true;
                 return false;
             }
         });

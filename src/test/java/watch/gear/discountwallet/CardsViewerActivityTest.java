@@ -122,6 +122,7 @@ public class CardsViewerActivityTest extends AppTest {
     public void exportsTheSelectionAndBacksUpEverything() throws Exception {
         openThreeCards();
         write("info_sort.txt", OLD);
+        write("card1" + OLD + ".jpg", "a card whose ID holds OLD");
         select(2);
         menu(R.id.action_cards_menu, 0);
         yes();
@@ -131,13 +132,14 @@ public class CardsViewerActivityTest extends AppTest {
 
         menu(R.id.action_cards_menu, 1);
         yes();
-        assertEquals(6, entries(pickDocument(1112)).size());
+        assertEquals(7, entries(pickDocument(1112)).size());
         assertEquals("Backup saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesTheSelectionAsAZip() throws Exception {
         openThreeCards();
+        write("card1" + NEW + ".jpg", "a card whose ID holds NEW");
         select(0);
         menu(R.id.action_cards_menu, 1);
         Intent share = shadowOf(viewer).getNextStartedActivityForResult().intent;

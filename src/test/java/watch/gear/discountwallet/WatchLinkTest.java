@@ -115,9 +115,11 @@ public class WatchLinkTest extends AppTest {
         assertTrue(new File(files, "fav" + B + ".txt").exists());
         assertFalse(new File(files, "command.txt").exists());
 
+        write("card1" + B + ".jpg", "a card whose ID holds B");
         fromWatch("command.txt", "DELETE_CARDS:" + B);
         assertEquals(Arrays.asList(A), shownIds());
         assertFalse(new File(files, "fav" + B + ".txt").exists());
+        assertTrue(new File(files, "card1" + B + ".jpg").exists());
     }
 
     @Test
