@@ -145,6 +145,7 @@ public class FileTransferSender extends SAAgentV2 {
 
         // peer agent became unavailable
         if (result == 2) {
+            mPeerAgent = null;
             if (errCode != 5) {
                 try {
                     cancelAllTransactions();
