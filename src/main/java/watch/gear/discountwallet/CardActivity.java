@@ -150,6 +150,13 @@ public class CardActivity extends AppCompatActivity {
         }
         // If open failed, istr is null, decoding yields null, and the ImageView is cleared.
         cur_bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            try {
+                istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // Keeps the entered text when switching images.
         if (!card_text.getText().toString().isEmpty()) {
             res_bitmat = drawTextToBitmap(cur_bitmap, card_text.getText().toString());
@@ -164,7 +171,7 @@ public class CardActivity extends AppCompatActivity {
         if (res_bitmat != null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             res_bitmat.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-            // The path is returned even if the write below failed.
+            // If the write below fails, nothing is returned and the screen stays open.
             String fileLogo = getCacheDir().getPath() + "/temp_card.png";
             File fl = new File(fileLogo);
             try {
@@ -173,8 +180,10 @@ public class CardActivity extends AppCompatActivity {
                 fo.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             Intent returnIntent = new Intent();
