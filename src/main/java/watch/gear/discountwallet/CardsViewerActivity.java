@@ -298,6 +298,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
                 while ((len = srcFile.read(buffer)) >= 0) {
                     zipfile.write(buffer, 0, len);
                 }
+                srcFile.close();
                 zipfile.closeEntry();
             }
             // The zip stream must be closed before the underlying stream, because closing it
@@ -447,6 +448,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
                                 while ((len = srcFile.read(buffer)) >= 0) {
                                     zipfile.write(buffer, 0, len);
                                 }
+                                srcFile.close();
                                 zipfile.closeEntry();
                             }
 
@@ -670,6 +672,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
                         // becomes one line in the editor.
                         info += line;
                     }
+                    reader.close();
                 } catch (IOException e) {
                     Log.e("notes_err", e.getLocalizedMessage());
                 }
