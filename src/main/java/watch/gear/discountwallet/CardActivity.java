@@ -39,7 +39,7 @@ public class CardActivity extends AppCompatActivity {
     private final static int IMCOUNT = 8;
     EditText card_text;
     Bitmap cur_bitmap = null;
-    Bitmap res_bitmat = null;
+    Bitmap res_bitmap = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +52,8 @@ public class CardActivity extends AppCompatActivity {
                 // Only the Enter key-down redraws; returning true consumes it so no newline is
                 // inserted.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    res_bitmat = drawTextToBitmap(cur_bitmap, card_text.getText().toString());
-                    ((ImageView) findViewById(R.id.card)).setImageBitmap(res_bitmat);
+                    res_bitmap = drawTextToBitmap(cur_bitmap, card_text.getText().toString());
+                    ((ImageView) findViewById(R.id.card)).setImageBitmap(res_bitmap);
                     return true;
                 }
                 return false;
@@ -159,18 +159,18 @@ public class CardActivity extends AppCompatActivity {
         }
         // Keeps the entered text when switching images.
         if (!card_text.getText().toString().isEmpty()) {
-            res_bitmat = drawTextToBitmap(cur_bitmap, card_text.getText().toString());
+            res_bitmap = drawTextToBitmap(cur_bitmap, card_text.getText().toString());
         }
         else
-            res_bitmat = cur_bitmap;
-        ((ImageView) findViewById(R.id.card)).setImageBitmap(res_bitmat);
+            res_bitmap = cur_bitmap;
+        ((ImageView) findViewById(R.id.card)).setImageBitmap(res_bitmap);
     }
 
     public void onOKClick(View view) {
         // Does nothing while there is no image to return.
-        if (res_bitmat != null) {
+        if (res_bitmap != null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            res_bitmat.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            res_bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             // If the write below fails, nothing is returned and the screen stays open.
             String fileLogo = getCacheDir().getPath() + "/temp_card.png";
             File fl = new File(fileLogo);

@@ -388,8 +388,8 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
 
                 case 2222: // Import
                     // The list is reloaded and resorted only when
-                    // MainActivity.ImportFromContetnZip reports success.
-                    if (MainActivity.ImportFromContetnZip(getApplicationContext(), intent)) {
+                    // MainActivity.ImportFromContentZip reports success.
+                    if (MainActivity.ImportFromContentZip(getApplicationContext(), intent)) {
                         LoadCards(); updateCardList();
                     }
                     break;

@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements FileTransferSende
      * Writes the card files of the zip at intent.getData() into the files dir, replacing those of
      * the same name; true when at least one was written.
      */
-    public static boolean ImportFromContetnZip(Context context, Intent intent) {
+    public static boolean ImportFromContentZip(Context context, Intent intent) {
         int count = 0;
         byte[] buffer = new byte[16384];
         try (InputStream in = context.getContentResolver().openInputStream(intent.getData());

@@ -98,13 +98,13 @@ public class MainActivityTest extends AppTest {
         MainActivity.setPref(main, "Card-Sort", "Fav");
         assertEquals("Fav", MainActivity.getPref(main, "Card-Sort"));
 
-        assertTrue(MainActivity.ImportFromContetnZip(main, zipOf("card1.jpg", "notes.txt", "x/card2.jpg", "info_sort.txt")));
+        assertTrue(MainActivity.ImportFromContentZip(main, zipOf("card1.jpg", "notes.txt", "x/card2.jpg", "info_sort.txt")));
         String[] imported = files.list();
         Arrays.sort(imported);
         assertArrayEquals(new String[]{"card1.jpg", "info_sort.txt"}, imported);
 
-        assertFalse(MainActivity.ImportFromContetnZip(main, zipOf("notes.txt")));
-        assertFalse(MainActivity.ImportFromContetnZip(main, content("no zip at all".getBytes())));
+        assertFalse(MainActivity.ImportFromContentZip(main, zipOf("notes.txt")));
+        assertFalse(MainActivity.ImportFromContentZip(main, content("no zip at all".getBytes())));
         assertEquals("Import failed: no cards in the file", ShadowToast.getTextOfLatestToast());
     }
 }
