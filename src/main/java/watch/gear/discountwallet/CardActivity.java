@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class CardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card);
-        card_text = (EditText)findViewById(R.id.card_text);
+        card_text = findViewById(R.id.card_text);
         card_text.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -58,19 +57,19 @@ public class CardActivity extends AppCompatActivity {
                 }
                 return false;
             }});
-        TextView tv = (TextView)findViewById(R.id.caption1);
+        TextView tv = findViewById(R.id.caption1);
         tv.setTextColor(Color.WHITE);
         tv.setShadowLayer(15, 0,0,Color.rgb(173,70,00));
         // Loads the first image; this must run after card_text is assigned because swipeImage
         // reads it.
         swipeImage(1);
-        ((ImageButton)findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageButton1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 swipeImage(-1);
             }
         });
-        ((ImageButton)findViewById(R.id.imageButton2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageButton2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 swipeImage(1);
@@ -103,7 +102,7 @@ public class CardActivity extends AppCompatActivity {
             Canvas canvas = new Canvas(bitmap2);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.rgb(255, 255, 255));
+            paint.setColor(Color.WHITE);
             paint.setTextSize(textSize);
             paint.setShadowLayer(3f, 0, 1, Color.BLACK);
 

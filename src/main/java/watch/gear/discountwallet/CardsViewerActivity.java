@@ -36,6 +36,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -434,7 +435,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
                             byte[] buffer = new byte[16384];
                             // The target stream comes from the document the user picked through
                             // ACTION_CREATE_DOCUMENT.
-                            FileOutputStream out = (FileOutputStream) getContentResolver().openOutputStream(intent.getData());
+                            OutputStream out = getContentResolver().openOutputStream(intent.getData());
                             ZipOutputStream zipfile = new ZipOutputStream(out);
                             zipfile.setMethod(ZipOutputStream.DEFLATED);
                             zipfile.setLevel(6);
@@ -774,7 +775,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
     public void onReorderClick(View view) {
         // Only the button tagged "reorderOk" saves the order. Any other tag cancels, and the
         // updateCardList below puts the dragged items back in their sorted order.
-        if (((String) view.getTag()).equals("reorderOk")) {
+        if (view.getTag().equals("reorderOk")) {
             File finfo = new File(getApplicationContext().getFilesDir().getAbsolutePath(), "info_sort.txt");
             FileWriter writer;
             try {

@@ -29,7 +29,7 @@ public class FileTransferSender extends SAAgentV2 {
         void onFileActionCancelAllComplete();
         void onFileActionError();
         void onWatchResponse(boolean isWatchConnected);
-    };
+    }
 
     private static final String TAG = "GDWFileTransfer";
     private int errCode = 0;

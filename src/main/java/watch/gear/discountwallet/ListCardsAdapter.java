@@ -70,10 +70,10 @@ public class ListCardsAdapter extends RecyclerView.Adapter implements ItemTouchH
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
             itemView.setOnTouchListener(this);
-            isfav = (CheckBox)itemView.findViewById(R.id.isfav);
-            textView = (TextView)itemView.findViewById(R.id.textView);
-            imageView = (ImageView)itemView.findViewById(R.id.imageView);
-            relativeLayout = (RelativeLayout)itemView.findViewById(R.id.relativeLayout);
+            isfav = itemView.findViewById(R.id.isfav);
+            textView = itemView.findViewById(R.id.textView);
+            imageView = itemView.findViewById(R.id.imageView);
+            relativeLayout = itemView.findViewById(R.id.relativeLayout);
         }
 
         public void setData(DataModel item) {
@@ -125,8 +125,7 @@ public class ListCardsAdapter extends RecyclerView.Adapter implements ItemTouchH
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.list_card_item, viewGroup, false);
-        ListCardsAdapter.ViewHolder vh = new ListCardsAdapter.ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
