@@ -255,6 +255,14 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * True for the files of the card with this exact ID: card, code, info or fav, then the ID, then
+     * .jpg, .png or .txt.
+     */
+    private static boolean isFileOfCard(String name, String id) {
+        return name.matches("(card|code|info|fav)" + Pattern.quote(id) + "\\.(jpg|png|txt)");
+    }
+
     private void ShareCards() {
         File f = new File(getApplicationContext().getFilesDir().getAbsolutePath());
         // Список выделенных билетов
@@ -267,7 +275,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
         File[] lstFiles = f.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 for (String cur_id : ids)
-                    if (name.matches("(card|code|info|fav)" + Pattern.quote(cur_id) + "\\.(jpg|png|txt)") && MainActivity.checkFileName(name, false)) return true;
+                    if (isFileOfCard(name, cur_id) && MainActivity.checkFileName(name, false)) return true;
                 return false;
             }
         });
@@ -413,7 +421,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
                         lstFiles = folder.listFiles(new FilenameFilter() {
                             public boolean accept(File dir, String name) {
                                 for (String cur_id : ids)
-                                    if (name.matches("(card|code|info|fav)" + Pattern.quote(cur_id) + "\\.(jpg|png|txt)") && MainActivity.checkFileName(name, false)) return true;
+                                    if (isFileOfCard(name, cur_id) && MainActivity.checkFileName(name, false)) return true;
                                 return false;
                             }
                         });
@@ -868,7 +876,7 @@ public class CardsViewerActivity extends AppCompatActivity implements ListCardsA
         File[] lstFiles = f.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 for (String cur_id : ids)
-                    if (name.matches("(card|code|info|fav)" + Pattern.quote(cur_id) + "\\.(jpg|png|txt)")) return true;
+                    if (isFileOfCard(name, cur_id)) return true;
                 return false;
             }
         });
